@@ -74,8 +74,8 @@ public class PlayerActivity extends FragmentActivity
      */
     private static int playFromListId;
     private static boolean startPlaying;
-    static ConstraintLayout eventsTextView;
-    static TextView events_text;
+    ConstraintLayout eventsTextView;
+    TextView events_text;
 
     private static Drawable playing_drawable;
     private static Drawable paused_drawable;
@@ -313,8 +313,8 @@ public class PlayerActivity extends FragmentActivity
                 }
 
 
-            // The events views are static and found lazily: the first call only looks them up, and
-            // later calls fill in the text.
+            // The events views are found lazily: the first call only looks them up, and later calls
+            // fill in the text.
             if(eventsTextView != null){
                 events_text.setText(MusicService.getEventPlan(this)+"");
             } else {
@@ -422,7 +422,7 @@ public class PlayerActivity extends FragmentActivity
 
                             // The button image switches on the UI thread first; play is then sent
                             // from a background thread.
-                            AsyncTask task = new AsyncTask<Void,Void,Void>(){
+                            AsyncTask<Void,Void,Void> task = new AsyncTask<Void,Void,Void>(){
 
                                 @Override
                                 protected void onPreExecute() {

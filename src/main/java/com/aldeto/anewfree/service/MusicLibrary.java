@@ -28,7 +28,7 @@ public class MusicLibrary {
     private static final HashMap<String, Integer> albumRes = new HashMap<>();
     private static final HashMap<String, String> musicFileName = new HashMap<>();
     /**
-     * Never reset, so each buildLibrary call adds three more entries under fresh ids.
+     * Reset by each buildLibrary call, so a rebuild puts the entries under the same ids again.
      */
     private static int id = 0;
 
@@ -42,6 +42,7 @@ public class MusicLibrary {
      */
     public static void buildLibrary(Locale locale) {
 
+        id = 0;
         String[] j = en;
         if (locale.toString().compareTo("cs_CZ")==0) j = cs;
 

@@ -67,6 +67,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onCreate() {
         super.onCreate();
 
+        // Other media clients may start the service before the player has built the library.
+        MusicLibrary.buildLibrary(getResources().getConfiguration().locale);
         mSession = new MediaSessionCompat(this, "MusicService");
         mCallback = new MediaSessionCallback();
         mSession.setCallback(mCallback);

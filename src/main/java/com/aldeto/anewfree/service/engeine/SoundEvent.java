@@ -55,6 +55,7 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
     public SoundEvent(String filename, MediaPlayer mediaPlayer)  {
         this.name = filename;
         this.mediaPlayer = mediaPlayer;
+        mediaPlayer.setOnPreparedListener(this);
         initAllTimers();
 
     }

@@ -1,0 +1,138 @@
+package com.aldeto.anewfree;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.aldeto.anewfree.activities.PlayerActivity;
+import com.aldeto.anewfree.service.MusicService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.aldeto.anewfree.AppHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity player;
+
+    @Before
+    public void setUp() {
+        AppHost.setUp();
+        controller = launch();
+        player = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        close(controller);
+    }
+
+    @Test
+    public void playThenPause() {
+        player.findViewById(R.id.button_play).performClick();
+        until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(R.drawable.ui_base_playing, panelBackground());
+        assertTrue("the first background plays", anyPlaying());
+        until("the plan", () -> MusicService.getEventPlan(player).startsWith("forest"));
+        assertEquals("Ore Mountains", notificationTitle());
+
+        player.findViewById(R.id.button_play).performClick();
+        until("paused", () -> state(player) == PlaybackStateCompat.STATE_PAUSED);
+        assertFalse("every sound stops", anyPlaying());
+        assertEquals(R.drawable.ui_base, panelBackground());
+        assertEquals("the notification stays", "Ore Mountains", notificationTitle());
+    }
+
+    @Test
+    public void nextAndPreviousWrapAround() {
+        ViewPager pager = player.findViewById(R.id.pager);
+        player.findViewById(R.id.button_previous).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        until("the service plays the last scenario", () -> "2".equals(mediaId(player))
+                && state(player) == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Kokotsko Ponds", notificationTitle());
+
+        until("the buttons free again", () -> !PlayerActivity.blockControl);
+        player.findViewById(R.id.button_next).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        until("the service plays the first scenario", () -> "0".equals(mediaId(player)));
+        assertEquals("Ore Mountains", notificationTitle());
+    }
+
+    @Test
+    public void eventsPanelShowsThePlanWhilePlaying() {
+        View panel = player.findViewById(R.id.events_layout);
+        player.findViewById(R.id.button_set).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        player.findViewById(R.id.button_play).performClick();
+        // a line per background and per event: forest, brook, woodpecker, cuckoo
+        until("the plan", () -> text(player, R.id.eventPlan).split("\n").length == 4);
+        String[] lines = text(player, R.id.eventPlan).split("\n");
+        assertTrue(lines[0], lines[0].startsWith("forest    \t1"));
+        assertTrue(lines[1], lines[1].startsWith("brook     \t0"));
+        assertTrue(lines[2], lines[2].startsWith("woodpecker\t"));
+        assertTrue(lines[3], lines[3].startsWith("cuckoo    \t"));
+        player.findViewById(R.id.button_set).performClick();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void anotherClientBrowsesAndDrivesTheSameSession() throws Exception {
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
+        browser[0] = new MediaBrowserCompat(RuntimeEnvironment.getApplication(),
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+                            @Override
+                            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                                items.addAll(children);
+                            }
+                        });
+                    }
+                }, null);
+        browser[0].connect();
+        until("the children", () -> items.size() == 3);
+        assertEquals("root", browser[0].getRoot());
+        assertEquals("New House Peatbog", items.get(1).getDescription().getTitle().toString());
+
+        MediaControllerCompat other = new MediaControllerCompat(player, browser[0].getSessionToken());
+        other.getTransportControls().play();
+        until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING);
+        other.getTransportControls().pause();
+        until("paused", () -> state(player) == PlaybackStateCompat.STATE_PAUSED);
+        browser[0].disconnect();
+    }
+
+    private int panelBackground() {
+        return shadowOf(player.findViewById(R.id.panel_buttons).getBackground()).getCreatedFromResId();
+    }
+
+    private static String notificationTitle() {
+        Notification notification = shadowOf(notifications()).getNotification(412);
+        assertNotNull("no media notification", notification);
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+}
