@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.aldeto.anewfree.activities.PlayerActivity;
 import com.aldeto.anewfree.service.MusicService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,24 @@ public class AppHost {
         PlayerActivity.mIsPlaying = false;
         PlayerActivity.blockControl = false;
         PlayerActivity.setPlayFromListId(0);
+    }
+
+    /** A test that starts with the player launched, and closes it at its end. */
+    public abstract static class WithPlayer {
+        protected ActivityController<PlayerActivity> controller;
+        protected PlayerActivity player;
+
+        @Before
+        public void launchPlayer() {
+            AppHost.setUp();
+            controller = launch();
+            player = controller.get();
+        }
+
+        @After
+        public void closePlayer() {
+            close(controller);
+        }
     }
 
     public static ActivityController<PlayerActivity> launch() {

@@ -12,13 +12,10 @@ import android.widget.TextView;
 import com.aldeto.anewfree.activities.PlayerActivity;
 import com.aldeto.anewfree.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.aldeto.anewfree.AppHost.*;
@@ -30,23 +27,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FreeTimeTest {
+public class FreeTimeTest extends AppHost.WithPlayer {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<PlayerActivity> controller;
-    private PlayerActivity player;
-
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-        controller = launch();
-        player = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        close(controller);
-    }
 
     @Test
     public void playingSpendsTheStoredBudget() {

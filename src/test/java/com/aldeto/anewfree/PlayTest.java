@@ -11,13 +11,10 @@ import android.view.View;
 import com.aldeto.anewfree.activities.PlayerActivity;
 import com.aldeto.anewfree.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,22 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
-
-    private ActivityController<PlayerActivity> controller;
-    private PlayerActivity player;
-
-    @Before
-    public void setUp() {
-        AppHost.setUp();
-        controller = launch();
-        player = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        close(controller);
-    }
+public class PlayTest extends AppHost.WithPlayer {
 
     @Test
     public void playThenPause() {
@@ -61,6 +43,8 @@ public class PlayTest {
         assertFalse("every sound stops", anyPlaying());
         assertEquals(R.drawable.ui_base, panelBackground());
         assertEquals("the notification stays", "Ore Mountains", notificationTitle());
+        assertEquals("updated", android.R.drawable.ic_media_pause,
+                shadowOf(notifications()).getNotification(412).getSmallIcon().getResId());
     }
 
     @Test

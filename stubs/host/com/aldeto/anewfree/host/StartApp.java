@@ -6,6 +6,8 @@ package com.aldeto.anewfree.host;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldeto.anewfree.R;
@@ -30,9 +32,10 @@ public class StartApp {
 
         ViewPager pager = player.findViewById(R.id.pager);
         System.out.println("PlayerActivity started: " + pager.getAdapter().getCount() + " pages");
-        System.out.println("page " + pager.getCurrentItem() + ": "
-                + text(pager.getChildAt(0).findViewById(R.id.title)) + ", "
-                + text(pager.getChildAt(0).findViewById(R.id.gps)));
+        View page = pager.getChildAt(0);
+        int image = shadowOf(((ImageView) page.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
+        System.out.println("page " + pager.getCurrentItem() + ": " + text(page.findViewById(R.id.title)) + ", "
+                + text(page.findViewById(R.id.gps)) + ", image " + player.getResources().getResourceEntryName(image));
         System.out.println(text(player.findViewById(R.id.remainingTime)) + ", playing time "
                 + text(player.findViewById(R.id.timeFromStart)));
         System.out.println("MusicService session queue: "

@@ -9,10 +9,7 @@ import android.support.v4.media.MediaMetadataCompat;
  */
 public abstract class PlayerAdapter {
 
-    protected final Context mApplicationContext;
-
     public PlayerAdapter(Context context) {
-        mApplicationContext = context.getApplicationContext();
     }
 
     public abstract void playFromMedia(MediaMetadataCompat metadata);
