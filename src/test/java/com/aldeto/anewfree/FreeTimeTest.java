@@ -34,8 +34,8 @@ public class FreeTimeTest extends AppHost.WithPlayer {
     @Test
     public void playingSpendsTheStoredBudget() {
         player.findViewById(R.id.button_play).performClick();
-        until("two seconds spent", () -> text(player, R.id.remainingTime).equals("00:29:58 remaining"));
-        assertEquals("00:00:02", text(player, R.id.timeFromStart));
+        until("two seconds spent and counted", () -> text(player, R.id.remainingTime).equals("00:29:58 remaining")
+                && text(player, R.id.timeFromStart).equals("00:00:02"));
         close(controller);
         int stored = budget().getInt(MusicService.REMAINING_TIME, -1);
         assertTrue("stored " + stored, stored <= 1798);

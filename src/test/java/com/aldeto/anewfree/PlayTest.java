@@ -64,6 +64,14 @@ public class PlayTest extends AppHost.WithPlayer {
     }
 
     @Test
+    public void theNextBackgroundTakesOverAfterTheFirstOnesDuration() {
+        player.findViewById(R.id.button_previous).performClick(); // Kokotsko Ponds: ripples plays 3 s
+        until("ripples first", () -> MusicService.getEventPlan(player).startsWith("ripples   \t1"));
+        until("then reeds, in order", () -> MusicService.getEventPlan(player).split("\n")[1].startsWith("reeds     \t1"));
+        until("ripples fades out", () -> MusicService.getEventPlan(player).startsWith("ripples   \t0"));
+    }
+
+    @Test
     public void eventsPanelShowsThePlanWhilePlaying() {
         View panel = player.findViewById(R.id.events_layout);
         player.findViewById(R.id.button_set).performClick();
