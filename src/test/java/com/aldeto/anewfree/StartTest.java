@@ -12,10 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.aldeto.anewfree.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,8 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsTheFirstScenarioAndTheFreeTime() {
         ActivityController<PlayerActivity> controller = launch();
         PlayerActivity player = controller.get();
@@ -39,6 +43,9 @@ public class StartTest {
                 shadowOf(((ImageView) page.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
         assertEquals("00:30:00 remaining", text(player, R.id.remainingTime));
         assertEquals(3, controller(player).getQueue().size());
+        View events = player.findViewById(R.id.button_set);
+        View panel = player.findViewById(R.id.panel_buttons);
+        assertTrue(events.getLeft() >= 0 && events.getRight() <= panel.getWidth());
         close(controller);
     }
 
