@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.aldeto.anewfree.AppHost.*;
@@ -75,6 +76,14 @@ public class FreeTimeTest extends AppHost.WithPlayer {
         assertEquals("00:05:00 remaining", text(player, R.id.remainingTime));
         player.findViewById(R.id.button_play).performClick();
         until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void anAdThatFailsToLoadFreesTheScreen() {
+        player.loadRewardedVideoAd();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        player.onRewardedVideoAdFailedToLoad(2); // no network
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.aldeto.anewfree;
 
 import android.app.Notification;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -15,13 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.aldeto.anewfree.AppHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,11 +116,78 @@ public class PlayTest extends AppHost.WithPlayer {
         assertEquals("New House Peatbog", items.get(1).getDescription().getTitle().toString());
 
         MediaControllerCompat other = new MediaControllerCompat(player, browser[0].getSessionToken());
+        other.removeQueueItem(items.get(1).getDescription());
+        until("one scenario fewer", () -> controller(player).getQueue().size() == 2);
+        other.getTransportControls().pause(); // before anything has played
+        idle();
         other.getTransportControls().play();
         until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING);
         other.getTransportControls().pause();
         until("paused", () -> state(player) == PlaybackStateCompat.STATE_PAUSED);
         browser[0].disconnect();
+    }
+
+    @Test
+    public void aBackgroundThatCannotBeOpenedIsLeftOut() {
+        refuse("brook.mp3");
+        player.findViewById(R.id.button_play).performClick();
+        until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING);
+        until("the plan", () -> MusicService.getEventPlan(player).startsWith("forest"));
+        assertEquals("forest, woodpecker, cuckoo", 3, MusicService.getEventPlan(player).split("\n").length);
+    }
+
+    @Test
+    public void withNoBackgroundToOpenNothingPlays() {
+        refuse("forest.mp3", "brook.mp3");
+        player.findViewById(R.id.button_play).performClick();
+        until("the service took the play", () -> PlayerActivity.mIsPlaying);
+        assertNotEquals(PlaybackStateCompat.STATE_PLAYING, state(player));
+        assertFalse(anyPlaying());
+    }
+
+    @Test
+    public void playingAgainLeavesNoTimerRunning() {
+        playAndPause();
+        long timers = timerThreads();
+        for (int i = 0; i < 3; i++)
+            playAndPause();
+        until("the timers of each play end", () -> timerThreads() <= timers);
+    }
+
+    @Test
+    public void aServiceCreatedAgainStartsAtTheStartOfItsQueue() {
+        MediaBrowserCompat other = new MediaBrowserCompat(player, new ComponentName(player, MusicService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        other.connect(); // keeps the service while the player is away
+        controller.pause().stop().restart().start().resume(); // and the player's scenarios are queued again
+        until("six in the queue", () -> controller(player).getQueue().size() == 6);
+        player.findViewById(R.id.button_previous).performClick(); // the sixth
+        until("the last scenario", () -> "2".equals(mediaId(player)));
+        other.disconnect();
+        close(controller);
+
+        controller = launch();
+        player = controller.get();
+        assertEquals(3, controller(player).getQueue().size());
+        assertEquals("0", mediaId(player));
+    }
+
+    private void playAndPause() {
+        player.findViewById(R.id.button_play).performClick();
+        until("playing", () -> state(player) == PlaybackStateCompat.STATE_PLAYING && PlayerActivity.mIsPlaying);
+        player.findViewById(R.id.button_play).performClick();
+        until("paused", () -> state(player) == PlaybackStateCompat.STATE_PAUSED && !PlayerActivity.mIsPlaying);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** Files of the first scenario that MediaPlayer cannot open. */
+    private void refuse(String... files) {
+        for (String file : files)
+            ShadowMediaPlayer.addException(DataSource.toDataSource(player,
+                    Uri.parse(player.getFilesDir() + "/scenarioFolder/" + file)), new IOException(file));
     }
 
     private int panelBackground() {

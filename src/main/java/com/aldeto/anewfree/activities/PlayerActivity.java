@@ -337,8 +337,8 @@ public class PlayerActivity extends FragmentActivity
     }
 
     /**
-     * The user cannot dismiss the progress dialog; only a successful load in
-     * onRewardedVideoAdLoaded dismisses it.
+     * The user cannot dismiss the progress dialog; onRewardedVideoAdLoaded or
+     * onRewardedVideoAdFailedToLoad dismisses it.
      */
     public void loadRewardedVideoAd() {
         progress=new ProgressDialog(this);
@@ -402,6 +402,8 @@ public class PlayerActivity extends FragmentActivity
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        if(progress != null)
+            progress.dismiss();
     }
 
     @Override
@@ -509,7 +511,7 @@ public class PlayerActivity extends FragmentActivity
 
         mPager.setCurrentItem(next,true);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -521,6 +523,7 @@ public class PlayerActivity extends FragmentActivity
                 }
 
                 blockControl = false;
+                timer.cancel();
             }
         },500);
     }

@@ -15,8 +15,6 @@ import com.aldeto.anewfree.R;
  */
 public class RevartDialog {
 
-    private static Toast rewardToast;
-
     public static void showRewartDialog(Activity context, int amount){
         LayoutInflater inflater = context.getLayoutInflater();
 
@@ -28,8 +26,8 @@ public class RevartDialog {
                 amount +
                 " minutes");
 
-        // Built on the application context; the static field keeps only the latest toast.
-        rewardToast = new Toast(context
+        // Built on the application context, and kept by no field, so the activity can go.
+        Toast rewardToast = new Toast(context
                 .getApplicationContext());
 
         rewardToast.setDuration(Toast.LENGTH_LONG);

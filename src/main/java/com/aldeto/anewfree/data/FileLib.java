@@ -24,6 +24,8 @@ public class FileLib {
         File f1 = new File(tempor.getAbsoluteFile() + "/scenarioFolder");
 
         if(f1.exists()) {
+            // A directory is deleted only once empty, so its files go first.
+            for (File old : f1.listFiles()) old.delete();
             f1.delete();
         }
         f1.mkdirs();
@@ -34,8 +36,7 @@ public class FileLib {
         if(!ziped.exists()) {
             ziped.createNewFile();
         }
-        // Copy errors are caught and printed below, and control still reaches unpackZip, so the
-        // outcome depends only on what unpacking returns.
+        // Copy errors are printed below and thrown on, so no partial archive is unpacked.
         DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file));
         try {
             FileOutputStream fos = new FileOutputStream(ziped);
@@ -57,6 +58,7 @@ public class FileLib {
         } catch (IOException e) {
             e.printStackTrace();
             System.err.println("Can not open temp dir");
+            throw e;
         }
 
         if(unpackZip(f1, ziped.getAbsolutePath())) {
@@ -75,6 +77,8 @@ public class FileLib {
         File f1 = new File(tempor.getAbsoluteFile() + "/scenarioFolder");
 
         if(f1.exists()) {
+            // A directory is deleted only once empty, so its files go first.
+            for (File old : f1.listFiles()) old.delete();
             f1.delete();
         }
         f1.mkdirs();
@@ -98,6 +102,7 @@ public class FileLib {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 dataInputStream.close();
                 fos.close();
@@ -105,6 +110,7 @@ public class FileLib {
         } catch (IOException e) {
             e.printStackTrace();
             System.err.println("Can not open temp dir");
+            throw e;
         }
         unpackZip(f1, ziped.getAbsolutePath());
         // The temporary archive is removed whether or not unpacking succeeded, so only extracted
@@ -143,6 +149,12 @@ public class FileLib {
                 if (!outFile.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("Zip entry outside target directory: " + filename);
                 }
+                // A folder entry only makes the folder; a file gets its parent folders first.
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
 
                 FileOutputStream fout = new FileOutputStream(outFile);
 

@@ -5,6 +5,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,17 @@ public class Scenario {
         Gson gson = new Gson();
         FileReader reader = new FileReader(fileName);
         JsonReader reader1 = new JsonReader(reader);
-        Scenario scenario = gson.fromJson(reader1, Scenario.class);
+        Scenario scenario;
+        // Closed on success and on a parse error alike.
+        try {
+            scenario = gson.fromJson(reader1, Scenario.class);
+        } finally {
+            try {
+                reader1.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         System.out.println("loaded:" + scenario);
         return scenario;
     }

@@ -39,7 +39,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private boolean mServiceInStartedState;
     /**
      * Static, so setId can set the queue position from outside the session callback. -1 means no
-     * position.
+     * position; onCreate resets it, since a new service starts with an empty queue.
      */
     private static int mQueueIndex = -1;
     private static String mediaId;
@@ -69,6 +69,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         // Other media clients may start the service before the player has built the library.
         MusicLibrary.buildLibrary(getResources().getConfiguration().locale);
+        mQueueIndex = -1;
         mSession = new MediaSessionCompat(this, "MusicService");
         mCallback = new MediaSessionCallback();
         mSession.setCallback(mCallback);
@@ -105,7 +106,6 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (timerCheckTime != null) {
             timerCheckTime.cancel();
             timerCheckTime.purge();
-            timerCheckTime = new Timer();
         }
         timerCheckTime = new Timer();
         timerCheckTime.schedule(
@@ -201,6 +201,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         mMediaNotificationManager.onDestroy();
         mPlayback.stop();
+        if (timerCheckTime != null)
+            timerCheckTime.cancel();
         mSession.release();
         if (!ConfigConstants.RELEASE)
             Log.d(TAG, "onDestroy: MediaPlayerAdapter stopped, and MediaSession released");
@@ -239,15 +241,21 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onRemoveQueueItem(MediaDescriptionCompat description) {
-            mPlaylist.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
-            // Emptying the queue resets the index to -1.
-            mQueueIndex = (mPlaylist.isEmpty()) ? -1 : mQueueIndex;
+            // QueueItem has no value equality, so the item is found by its media id.
+            for (MediaSessionCompat.QueueItem item : mPlaylist) {
+                if (item.getDescription().getMediaId().equals(description.getMediaId())) {
+                    mPlaylist.remove(item);
+                    break;
+                }
+            }
+            // The index stays inside the shorter queue; emptying the queue resets it to -1.
+            mQueueIndex = Math.min(mQueueIndex, mPlaylist.size() - 1);
             mSession.setQueue(mPlaylist);
         }
 
         @Override
         public void onPrepare() {
-            if (mQueueIndex < 0 && mPlaylist.isEmpty()) {
+            if (mQueueIndex < 0 || mPlaylist.isEmpty()) {
                 // Nothing to play.
                 return;
             }
@@ -314,7 +322,8 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
-            // Wraps forward: with 3 items, index 2 becomes 0.
+            // Wraps forward: with 3 items, index 2 becomes 0. An empty queue has nothing to skip to.
+            if (mPlaylist.isEmpty()) return;
             mQueueIndex = (++mQueueIndex % mPlaylist.size());
             mPreparedMedia = null;
             onPlay();
@@ -388,6 +397,8 @@ public class MusicService extends MediaBrowserServiceCompat {
             private void updateNotificationForPause(PlaybackStateCompat state) {
                 // false leaves foreground but keeps the notification visible.
                 stopForeground(false);
+                // A pause before anything has played has no notification to update.
+                if (mPlayback.getCurrentMedia() == null) return;
                 Notification notification =
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());

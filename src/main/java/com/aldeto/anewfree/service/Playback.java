@@ -64,7 +64,7 @@ public class Playback extends PlayerAdapter {
     /**
      * Builds sounds1 and backgrounds from a scenario directory. "test" reads test_scenario.zip
      * from the external storage root; any other name is looked up as a raw resource of that name.
-     * Returns false only when the test archive cannot be prepared.
+     * Returns false when the archive or its scenario cannot be loaded.
      */
     private boolean loadSamples(String name) {
         System.out.println("loadSamples: loading" + name);
@@ -90,6 +90,7 @@ public class Playback extends PlayerAdapter {
                 files = FileLib.prepareFiles(context, res);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -107,6 +108,7 @@ public class Playback extends PlayerAdapter {
             scenario = Scenario.loadFromFile(files.getAbsolutePath() + "/scenario.json");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         sounds1 = new ArrayList<>();
@@ -117,6 +119,7 @@ public class Playback extends PlayerAdapter {
 
             for (com.aldeto.anewfree.data.SoundEvent se : scenario.events) {
                 if (se == null && !ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
+                if (se == null) continue;
                 SoundEvent event;
                 String fileName = se.filename;
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + se.filename));
@@ -138,7 +141,10 @@ public class Playback extends PlayerAdapter {
 
             for (com.aldeto.anewfree.data.Background b : scenario.backgrounds) {
                 if (b == null && !ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
+                if (b == null) continue;
                 Background bg = Background.loadBackground(context, files, b);
+                // A file MediaPlayer cannot open is left out, as for the events.
+                if (bg == null) continue;
 
                 bg.durationOfPlaying = TimeHelper.stringToSec(b.duration);
 
@@ -146,12 +152,13 @@ public class Playback extends PlayerAdapter {
             }
 
             // The first listed background is the one started first. With no backgrounds, get(0)
-            // throws, the catch below logs it, and activeBackground keeps its previous value.
+            // throws, and the catch below logs it and reports the loading failed.
             activeBackground = backgrounds.get(0);
 
         } catch (Exception e) {
             e.printStackTrace();
             if (!ConfigConstants.RELEASE) Log.e("Playback", "WRONG SOUND FILE ");
+            return false;
         }
 
         return true;
@@ -212,6 +219,7 @@ public class Playback extends PlayerAdapter {
         // makes a new one.
         timerSwitchBackground.cancel();
         timerSwitchBackground.purge();
+        tick.cancel();
         if (sounds1 != null) {
             for (SoundEvent e : sounds1) {
                 e.stopNow();
@@ -238,6 +246,9 @@ public class Playback extends PlayerAdapter {
                 b.releaseSources();
             }
         }
+        // Released players are not used again; the next playFile loads new ones.
+        sounds1 = null;
+        backgrounds = null;
     }
 
     /**
@@ -252,7 +263,8 @@ public class Playback extends PlayerAdapter {
                                                // Switch before rescheduling so the next delay uses
                                                // the new background's duration.
                                                switchBackground();
-                                               scheduleSwitchBackground();
+                                               // A stop during this task ends the switching.
+                                               if (isPlaying) scheduleSwitchBackground();
                                            }
                                        }, activeBackground.durationOfPlaying * 1000
         );
@@ -313,6 +325,7 @@ public class Playback extends PlayerAdapter {
     @Override
     public void onStop() {
         stopPlaying();
+        releaseScenario();
         setNewState(PlaybackStateCompat.STATE_STOPPED);
     }
 

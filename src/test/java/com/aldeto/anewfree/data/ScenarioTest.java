@@ -63,6 +63,18 @@ public class ScenarioTest {
     }
 
     @Test
+    public void anArchiveWithFoldersUnpacksWhole() throws Exception {
+        File zip = new File(context.getCacheDir(), "folders.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sounds/"));
+            out.putNextEntry(new ZipEntry("sounds/rain.mp3"));
+            out.write("x".getBytes());
+        }
+        File folder = FileLib.preparTestFile(context, zip);
+        assertTrue(new File(folder, "sounds/rain.mp3").isFile());
+    }
+
+    @Test
     public void aPlanLineHoldsNameFlagMarksAndTimesInColumns() {
         assertEquals("forest    \t1   ! \tDR00:00:05  \t00:01:00  ",
                 Background.makeString("forest", "1", "00:00:05", "00:01:00", "DR", "!"));

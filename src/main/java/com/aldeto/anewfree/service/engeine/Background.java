@@ -52,6 +52,7 @@ public class Background implements MediaPlayer.OnPreparedListener {
         if (m1 == null && !ConfigConstants.RELEASE) {
             Log.e("loading", b.filename + " cant be loaded");
         }
+        if (m1 == null) return null;
         return new Background(m1, m2, b.filename);
     }
 
@@ -156,6 +157,8 @@ public class Background implements MediaPlayer.OnPreparedListener {
     }
 
     private void startFade(int duration, final Fade fade) {
+        // A fade still running would go on stepping the same volume, so it ends here.
+        cancelTimers();
         final float vlStep = 1f;
         // One step every 50 ms, e.g. 2 s gives 2000 / 50 = 40 steps of 0.025. A duration of 0
         // gives an infinite step, so the first tick jumps to the end volume.

@@ -55,14 +55,14 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
     public SoundEvent(String filename, MediaPlayer mediaPlayer)  {
         this.name = filename;
         this.mediaPlayer = mediaPlayer;
-        mediaPlayer.setOnPreparedListener(this);
         initAllTimers();
 
     }
 
     public void start(){
-        // A cancelled Timer cannot be reused, so start builds fresh timers. softStart keeps the
-        // current ones, so after stopNow only start can restart this event.
+        // A cancelled Timer cannot be reused, so start ends the current timers and builds fresh
+        // ones. softStart keeps the current ones, so after stopNow only start can restart this event.
+        cancelAllTimers();
         initAllTimers();
         softStart();
     }
@@ -151,7 +151,7 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
      */
     private void scheduleStartPlaying() {
         int next = (int) NatureGenerator.getGausian( time_start_m, time_start_sigma) +1;
-        final int time_duration =  ((int) NatureGenerator.getGausian( time_duration_m, time_duration_sigma)+1);
+        final int time_duration =  (int) NatureGenerator.getGausian( time_duration_m, time_duration_sigma);
     if(!ConfigConstants.RELEASE)   Log.i("sche", name + " will timerStart plaing in " + next + " for " + time_duration);
         start_window_event = new TimerTask() {
             @Override
@@ -274,6 +274,9 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
             // the catch starts it directly. Otherwise onPrepared starts it once preparation ends.
             try {
                 wasPrepaired=true;
+                // Registered here, not at creation: the player from MediaPlayer.create also reports
+                // its first preparation, and that must not start the sound.
+                mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.prepareAsync(); //asyncron
                 wasPrepaired=false;
             } catch (IllegalStateException e) {
