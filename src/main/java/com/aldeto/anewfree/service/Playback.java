@@ -118,8 +118,10 @@ public class Playback extends PlayerAdapter {
         try {
 
             for (com.aldeto.anewfree.data.SoundEvent se : scenario.events) {
-                if (se == null && !ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
-                if (se == null) continue;
+                if (se == null) {
+                    if (!ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
+                    continue;
+                }
                 SoundEvent event;
                 String fileName = se.filename;
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + se.filename));
@@ -140,8 +142,10 @@ public class Playback extends PlayerAdapter {
             }
 
             for (com.aldeto.anewfree.data.Background b : scenario.backgrounds) {
-                if (b == null && !ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
-                if (b == null) continue;
+                if (b == null) {
+                    if (!ConfigConstants.RELEASE) Log.e("Playback", "null event ... nezustala carka na konci listu eventu ? ");
+                    continue;
+                }
                 Background bg = Background.loadBackground(context, files, b);
                 // A file MediaPlayer cannot open is left out, as for the events.
                 if (bg == null) continue;

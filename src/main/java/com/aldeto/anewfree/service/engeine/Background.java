@@ -49,10 +49,10 @@ public class Background implements MediaPlayer.OnPreparedListener {
         MediaPlayer m2;
         m1 = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + b.filename));
         m2 = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + b.filename));
-        if (m1 == null && !ConfigConstants.RELEASE) {
-            Log.e("loading", b.filename + " cant be loaded");
+        if (m1 == null) {
+            if (!ConfigConstants.RELEASE) Log.e("loading", b.filename + " cant be loaded");
+            return null;
         }
-        if (m1 == null) return null;
         return new Background(m1, m2, b.filename);
     }
 
