@@ -142,10 +142,10 @@ public class PlayerActivity extends FragmentActivity
             public void onGlobalLayout() {
                 // Removed first so the listener runs only for the first layout pass.
                 pager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int rdesconting = (int) (pager.getWidth()*0.8);
-                int ideal_height = (int)(rdesconting/1.764);
-                panel_buttons.setMaxWidth(rdesconting);
-                panel_buttons.setMinWidth(rdesconting);
+                int panel_width = (int) (pager.getWidth()*0.8);
+                int ideal_height = (int)(panel_width/1.764);
+                panel_buttons.setMaxWidth(panel_width);
+                panel_buttons.setMinWidth(panel_width);
                 panel_buttons.setMinHeight( ideal_height);
                 panel_buttons.setMaxHeight( ideal_height);
             }
@@ -546,8 +546,8 @@ public class PlayerActivity extends FragmentActivity
             }
             // The media id is parsed as the pager index, so ids must be the numeric positions used
             // by MusicLibrary.
-            String newTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
-            mPager.setCurrentItem(Integer.parseInt(newTitle));
+            String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+            mPager.setCurrentItem(Integer.parseInt(mediaId));
 
             PlayerActivity.this.setButtonImage();
         }

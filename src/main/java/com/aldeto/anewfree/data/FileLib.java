@@ -19,18 +19,18 @@ public class FileLib {
      * there, and returns that folder, or null when unpacking reports failure.
      */
     public static File preparTestFile(Context context, File file) throws IOException {
-        File tempor = context.getFilesDir();
-        Log.i("init", "tempor : " + tempor.getAbsolutePath());
-        File f1 = new File(tempor.getAbsoluteFile() + "/scenarioFolder");
+        File filesDir = context.getFilesDir();
+        Log.i("init", "filesDir : " + filesDir.getAbsolutePath());
+        File scenarioFolder = new File(filesDir.getAbsoluteFile() + "/scenarioFolder");
 
-        if(f1.exists()) {
+        if(scenarioFolder.exists()) {
             // A directory is deleted only once empty, so its files go first.
-            for (File old : f1.listFiles()) old.delete();
-            f1.delete();
+            for (File old : scenarioFolder.listFiles()) old.delete();
+            scenarioFolder.delete();
         }
-        f1.mkdirs();
+        scenarioFolder.mkdirs();
 
-        File ziped = new File(f1.getAbsoluteFile() + "/zip.zip");
+        File ziped = new File(scenarioFolder.getAbsoluteFile() + "/zip.zip");
         ziped.delete();
 
         if(!ziped.exists()) {
@@ -61,8 +61,8 @@ public class FileLib {
             throw e;
         }
 
-        if(unpackZip(f1, ziped.getAbsolutePath())) {
-            return f1;
+        if(unpackZip(scenarioFolder, ziped.getAbsolutePath())) {
+            return scenarioFolder;
         }
         return null;
     }
@@ -72,18 +72,18 @@ public class FileLib {
      * is returned whatever unpackZip reports.
      */
     public static File prepareFiles(Context context, int id) throws IOException {
-        File tempor = context.getFilesDir();
-        Log.i("init", "tempor : " + tempor.getAbsolutePath());
-        File f1 = new File(tempor.getAbsoluteFile() + "/scenarioFolder");
+        File filesDir = context.getFilesDir();
+        Log.i("init", "filesDir : " + filesDir.getAbsolutePath());
+        File scenarioFolder = new File(filesDir.getAbsoluteFile() + "/scenarioFolder");
 
-        if(f1.exists()) {
+        if(scenarioFolder.exists()) {
             // A directory is deleted only once empty, so its files go first.
-            for (File old : f1.listFiles()) old.delete();
-            f1.delete();
+            for (File old : scenarioFolder.listFiles()) old.delete();
+            scenarioFolder.delete();
         }
-        f1.mkdirs();
+        scenarioFolder.mkdirs();
 
-        File ziped = new File(f1.getAbsoluteFile() + "/zip.zip");
+        File ziped = new File(scenarioFolder.getAbsoluteFile() + "/zip.zip");
 
         if(!ziped.exists()) {
             ziped.createNewFile();
@@ -112,11 +112,11 @@ public class FileLib {
             System.err.println("Can not open temp dir");
             throw e;
         }
-        unpackZip(f1, ziped.getAbsolutePath());
+        unpackZip(scenarioFolder, ziped.getAbsolutePath());
         // The temporary archive is removed whether or not unpacking succeeded, so only extracted
         // entries remain.
         ziped.delete();
-        return f1;
+        return scenarioFolder;
     }
 
     /**

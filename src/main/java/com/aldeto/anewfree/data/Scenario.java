@@ -39,14 +39,14 @@ public class Scenario {
     public static Scenario loadFromFile(String fileName) throws FileNotFoundException {
         Gson gson = new Gson();
         FileReader reader = new FileReader(fileName);
-        JsonReader reader1 = new JsonReader(reader);
+        JsonReader jsonReader = new JsonReader(reader);
         Scenario scenario;
         // Closed on success and on a parse error alike.
         try {
-            scenario = gson.fromJson(reader1, Scenario.class);
+            scenario = gson.fromJson(jsonReader, Scenario.class);
         } finally {
             try {
-                reader1.close();
+                jsonReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

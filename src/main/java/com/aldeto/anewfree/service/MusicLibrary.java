@@ -43,16 +43,16 @@ public class MusicLibrary {
     public static void buildLibrary(Locale locale) {
 
         id = 0;
-        String[] j = en;
-        if (locale.toString().compareTo("cs_CZ")==0) j = cs;
+        String[] titles = en;
+        if (locale.toString().compareTo("cs_CZ")==0) titles = cs;
 
-        createMediaMetadataCompat(j[0], "Czech republic", "50.4862003N 13.3427403E",
+        createMediaMetadataCompat(titles[0], "Czech republic", "50.4862003N 13.3427403E",
                 "krusnohor", R.drawable.img_krusnohor);
 
-        createMediaMetadataCompat(j[1], "Czech republic", "50.5438564N 13.2870647E",
+        createMediaMetadataCompat(titles[1], "Czech republic", "50.5438564N 13.2870647E",
                 "novo", R.drawable.img_novo);
 
-        createMediaMetadataCompat(j[2],  "Czech republic", "49.7751181N 13.5380017E",
+        createMediaMetadataCompat(titles[2],  "Czech republic", "49.7751181N 13.5380017E",
                 "koko", R.drawable.img_kokoty);
     }
 

@@ -41,7 +41,7 @@ public class Playback extends PlayerAdapter {
 
 
     public static int MEDIA_ID = -1;
-    private List<SoundEvent> sounds1;
+    private List<SoundEvent> sounds;
     private List<Background> backgrounds;
     private Background activeBackground;
     private boolean isPlaying = false;
@@ -62,7 +62,7 @@ public class Playback extends PlayerAdapter {
 
 
     /**
-     * Builds sounds1 and backgrounds from a scenario directory. "test" reads test_scenario.zip
+     * Builds sounds and backgrounds from a scenario directory. "test" reads test_scenario.zip
      * from the external storage root; any other name is looked up as a raw resource of that name.
      * Returns false when the archive or its scenario cannot be loaded.
      */
@@ -73,8 +73,8 @@ public class Playback extends PlayerAdapter {
             String ext = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
             File parent = new File(ext);
             File path = new File(parent, "test_scenario.zip");
-            File[] lola = parent.listFiles();
-            System.out.println("list files : " + Arrays.toString(lola));
+            File[] rootFiles = parent.listFiles();
+            System.out.println("list files : " + Arrays.toString(rootFiles));
             System.out.println("path: " + path.exists());
             try {
                 files = FileLib.preparTestFile(context, path);
@@ -111,7 +111,7 @@ public class Playback extends PlayerAdapter {
             return false;
         }
 
-        sounds1 = new ArrayList<>();
+        sounds = new ArrayList<>();
         backgrounds = new ArrayList<>();
         switchRandom = scenario.randomBackgroundSwitching;
 
@@ -126,7 +126,7 @@ public class Playback extends PlayerAdapter {
                 String fileName = se.filename;
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + se.filename));
 
-                // A file MediaPlayer cannot open is logged and left out, so sounds1 may hold fewer
+                // A file MediaPlayer cannot open is logged and left out, so sounds may hold fewer
                 // entries than scenario.events.
                 if (mp == null) {
                     if (!ConfigConstants.RELEASE) Log.e("loading", se.filename + " cant be loaded");
@@ -137,7 +137,7 @@ public class Playback extends PlayerAdapter {
                     event.setVolume(se.volume_mu, se.volume_sigma);
                     event.setDropOutPbt(se.dropout_pbt);
                     event.setEventOcurence(se.event_occurrence_mu, se.event_occurrence_sigma);
-                    sounds1.add(event);
+                    sounds.add(event);
                 }
             }
 
@@ -178,7 +178,7 @@ public class Playback extends PlayerAdapter {
             sb.append(b.stateToString());
             sb.append("\n");
         }
-        for (Iterator<SoundEvent> iter = sounds1.iterator(); iter.hasNext(); ) {
+        for (Iterator<SoundEvent> iter = sounds.iterator(); iter.hasNext(); ) {
             SoundEvent se = iter.next();
             sb.append(se.stateToString());
             if (iter.hasNext()) {
@@ -209,7 +209,7 @@ public class Playback extends PlayerAdapter {
         activeBackground.start();
         activeBackground.fadeIn(INIT_FADE_DURATION);
 
-        for (SoundEvent e : sounds1) {
+        for (SoundEvent e : sounds) {
             e.start();
         }
 
@@ -224,8 +224,8 @@ public class Playback extends PlayerAdapter {
         timerSwitchBackground.cancel();
         timerSwitchBackground.purge();
         tick.cancel();
-        if (sounds1 != null) {
-            for (SoundEvent e : sounds1) {
+        if (sounds != null) {
+            for (SoundEvent e : sounds) {
                 e.stopNow();
             }
         }
@@ -239,8 +239,8 @@ public class Playback extends PlayerAdapter {
     }
 
     private void releaseScenario() {
-        if (sounds1 != null) {
-            for (SoundEvent e : sounds1) {
+        if (sounds != null) {
+            for (SoundEvent e : sounds) {
                 e.releaseSources();
             }
         }
@@ -251,7 +251,7 @@ public class Playback extends PlayerAdapter {
             }
         }
         // Released players are not used again; the next playFile loads new ones.
-        sounds1 = null;
+        sounds = null;
         backgrounds = null;
     }
 
@@ -275,21 +275,21 @@ public class Playback extends PlayerAdapter {
     }
 
     private void switchBackground() {
-        Background tmp = activeBackground;
+        Background nextBackground = activeBackground;
         if (switchRandom) {
             if (!ConfigConstants.RELEASE) Log.i("switchBg", "random");
             // pick a random background other than the active one, if there is another
-            while (backgrounds.size() > 1 && tmp.equals(activeBackground)) {
-                tmp = backgrounds.get(NatureGenerator.nextInt(backgrounds.size()));
+            while (backgrounds.size() > 1 && nextBackground.equals(activeBackground)) {
+                nextBackground = backgrounds.get(NatureGenerator.nextInt(backgrounds.size()));
             }
         } else {
             if (!ConfigConstants.RELEASE) Log.i("switchBg", "next in order");
             // Wraps around, e.g. with 3 backgrounds index 2 goes to 0.
             int next = (backgrounds.indexOf(activeBackground) + 1) % backgrounds.size();
-            tmp = backgrounds.get(next);
+            nextBackground = backgrounds.get(next);
         }
 
-        switchBackgroundTo(tmp, SWITCH_FADE_DURATION);
+        switchBackgroundTo(nextBackground, SWITCH_FADE_DURATION);
     }
 
     /**
@@ -297,12 +297,12 @@ public class Playback extends PlayerAdapter {
      * seconds. activeBackground must change only after fadeOut, so the fade-out targets the old
      * one.
      */
-    private void switchBackgroundTo(Background newC, int fadeDuration) {
-        if (!ConfigConstants.RELEASE) Log.i("switchBg", "switching " + backgrounds.indexOf(activeBackground) + "  to  " + backgrounds.indexOf(newC));
-        newC.start();
-        newC.fadeIn(fadeDuration);
+    private void switchBackgroundTo(Background newBackground, int fadeDuration) {
+        if (!ConfigConstants.RELEASE) Log.i("switchBg", "switching " + backgrounds.indexOf(activeBackground) + "  to  " + backgrounds.indexOf(newBackground));
+        newBackground.start();
+        newBackground.fadeIn(fadeDuration);
         activeBackground.fadeOut(fadeDuration);
-        activeBackground = newC;
+        activeBackground = newBackground;
     }
 
     @Override

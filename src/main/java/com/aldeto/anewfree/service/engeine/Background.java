@@ -168,7 +168,7 @@ public class Background implements MediaPlayer.OnPreparedListener {
         timerFade = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
-                fadeInStep(deltaVolume, mediaPlayerMaster, fade);
+                fadeStep(deltaVolume, mediaPlayerMaster, fade);
                 if (volume >= vlStep && fade == Fade.IN || volume <= 0 && fade == Fade.OUT) {
                     // Reaching 0 on fade-out calls stop(), which has already cancelled and cleared
                     // timerFade.
@@ -190,7 +190,7 @@ public class Background implements MediaPlayer.OnPreparedListener {
         }
     }
 
-    private void fadeInStep(float deltaVolume, MediaPlayer player, Fade fade) {
+    private void fadeStep(float deltaVolume, MediaPlayer player, Fade fade) {
         if (fade == Fade.IN) {
             // Values within 0.01 of the end snap to exactly 1 or 0. Reaching 0 also pauses and
             // rewinds through stop().

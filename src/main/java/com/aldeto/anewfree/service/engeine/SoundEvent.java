@@ -287,14 +287,14 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaPlayer1) {
+    public void onPrepared(MediaPlayer player) {
         if(!wasPrepaired){
             String fx = (volume + "00000").substring(0, 5);
             String message = "!!!!  PLAY : " + name + "(" + fx + ")";
             if(!ConfigConstants.RELEASE) Log.i("sche", message);
         }
 
-        mediaPlayer1.start();
+        player.start();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class SoundEvent implements MediaPlayer.OnPreparedListener {
         String isRealyPlaying = " ";
         if(mediaPlayer.isPlaying())
             isRealyPlaying = "!";
-        String name1 = name.replace(".mp3","");
-        return Background.makeString(name1, staredWin, timeToNextWindow, timeToStope ,  stared , isRealyPlaying);
+        String shortName = name.replace(".mp3","");
+        return Background.makeString(shortName, staredWin, timeToNextWindow, timeToStope ,  stared , isRealyPlaying);
     }
 }
