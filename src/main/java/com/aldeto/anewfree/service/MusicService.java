@@ -389,9 +389,9 @@ public class MusicService extends MediaBrowserServiceCompat {
                     mServiceInStartedState = true;
                 }
 
-                // 412 is the notification id. The pause update reuses it so the same notification
+                // The pause update reuses this notification id so the same notification
                 // is replaced.
-                startForeground(412, notification);
+                startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void updateNotificationForPause(PlaybackStateCompat state) {
@@ -403,7 +403,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());
                 mMediaNotificationManager.getNotificationManager()
-                        .notify(412, notification);
+                        .notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void moveServiceOutOfStartedState(PlaybackStateCompat state) {

@@ -22,7 +22,7 @@ import com.aldeto.anewfree.service.MusicService;
 public class MediaNotificationManager {
 
     private static final String CHANNEL_ID = "com.aldeto.anewfree.playback";
-    private static final int NOTIFICATION_ID = 412;
+    public static final int NOTIFICATION_ID = 412;
 
     private final MusicService mService;
     private final NotificationManager mNotificationManager;
