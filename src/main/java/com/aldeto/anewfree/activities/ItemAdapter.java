@@ -53,15 +53,13 @@ public class ItemAdapter extends BaseAdapter {
         if (vi == null)
             vi = inflater.inflate(R.layout.row, null);
 
-        TextView text = (TextView) vi.findViewById(R.id.row1);
-        TextView text2 = (TextView) vi.findViewById(R.id.row2);
-        ImageView image = (ImageView) vi.findViewById(R.id.imageView);
+        TextView text = vi.findViewById(R.id.row1);
+        TextView text2 = vi.findViewById(R.id.row2);
+        ImageView image = vi.findViewById(R.id.imageView);
 
         text.setText(MusicLibrary.getTitle(""+i));
         text2.setText(MusicLibrary.getSecondRow(""+i));
         image.setImageResource(MusicLibrary.getAlbumImageResource(""+i));
-
-        final Context context = this.context;
 
         // Tapping the cover starts that track and closes the list. The cast means the adapter must
         // be hosted by a ListActivity.

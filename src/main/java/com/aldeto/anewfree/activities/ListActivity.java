@@ -25,7 +25,7 @@ public class ListActivity extends Activity {
 
         setContentView(R.layout.activity_list);
 
-        listview = (ListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         List<MediaBrowserCompat.MediaItem> items = MusicLibrary.getMediaItems();
         listview.setAdapter(new ItemAdapter(this, items, mMediaBrowserHelper));
 

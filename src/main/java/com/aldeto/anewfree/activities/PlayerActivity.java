@@ -1,7 +1,6 @@
 package com.aldeto.anewfree.activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -103,8 +102,8 @@ public class PlayerActivity extends FragmentActivity
         findViewById(R.id.button_next).setOnClickListener(clickListener);
         findViewById(R.id.button_set).setOnClickListener(clickListener);
 
-        mremainingTimeTextView = ((TextView) findViewById(R.id.remainingTime));
-        timeFromStart  = ((TextView) findViewById(R.id.timeFromStart));
+        mremainingTimeTextView = findViewById(R.id.remainingTime);
+        timeFromStart  = findViewById(R.id.timeFromStart);
 
         mMediaBrowserHelper = new MediaBrowserConnection(this);
         mMediaBrowserHelper.registerCallback(new MediaBrowserListener());
@@ -376,14 +375,13 @@ public class PlayerActivity extends FragmentActivity
 
     @Override
     public void onRewarded(final RewardItem reward) {
-        final Activity context = this;
         // Posted to the main looper so the toast is shown on the UI thread, whatever thread
         // delivers the reward.
         new Handler(getMainLooper())
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        RevartDialog.showRewartDialog(context, reward.getAmount());
+                        RevartDialog.showRewartDialog(PlayerActivity.this, reward.getAmount());
 
                     }
                 });

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,9 +18,9 @@ public class RevartDialog {
         LayoutInflater inflater = context.getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.revarted_layout,
-                (ViewGroup) context.findViewById(R.id.custom_toast_layout));
+                context.findViewById(R.id.custom_toast_layout));
 
-        TextView text = (TextView) layout.findViewById(R.id.textToShow);
+        TextView text = layout.findViewById(R.id.textToShow);
         text.setText("You got another " +
                 amount +
                 " minutes");

@@ -8,8 +8,7 @@ public class TimeHelper {
     public static int stringToSec(String timeAsString) {
         try {
             //"09:04:00"
-            String hms = timeAsString;
-            String[] hmss = hms.split(":");
+            String[] hmss = timeAsString.split(":");
             int hours = Integer.parseInt(hmss[0]);
             int min = Integer.parseInt(hmss[1]);
             int sec = Integer.parseInt(hmss[2]);
@@ -25,13 +24,13 @@ public class TimeHelper {
      */
     public static String secToString(Long secAsLong) {
         try {
-            double sec = (double) secAsLong;
+            double sec = secAsLong;
             int h = (int) Math.floor(sec / 3600);
             Long secondLong = secAsLong - h * 3600;
-            double second = (double) secondLong;
+            double second = secondLong;
             int m = (int) Math.floor(second / 60);
             Long thirdLong = secondLong - m * 60;
-            double sekunds = (double) thirdLong;
+            double sekunds = thirdLong;
             int s = (int) sekunds;
 
             String ret = "";

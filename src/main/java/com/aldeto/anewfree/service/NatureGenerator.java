@@ -20,8 +20,7 @@ public class NatureGenerator {
     public static int nextInt(int interval) {
         Random r = new Random();
         try {
-            int i = r.nextInt(interval);
-            return i;
+            return r.nextInt(interval);
         } catch (IllegalArgumentException e){
             e.printStackTrace();
             System.out.println(interval);

@@ -123,7 +123,6 @@ public class Playback extends PlayerAdapter {
                     continue;
                 }
                 SoundEvent event;
-                String fileName = se.filename;
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(files.getAbsolutePath() + "/" + se.filename));
 
                 // A file MediaPlayer cannot open is logged and left out, so sounds may hold fewer
@@ -131,7 +130,7 @@ public class Playback extends PlayerAdapter {
                 if (mp == null) {
                     if (!ConfigConstants.RELEASE) Log.e("loading", se.filename + " cant be loaded");
                 } else {
-                    event = new SoundEvent(fileName, mp);
+                    event = new SoundEvent(se.filename, mp);
                     event.setTimeInterval(se.time_start_mu, se.time_start_sigma, se.time_duration_mu, se.time_duration_sigma);
                     event.setTiming(se.time_repeat_mu, se.time_repeat_sigma);
                     event.setVolume(se.volume_mu, se.volume_sigma);

@@ -251,10 +251,8 @@ public class Background implements MediaPlayer.OnPreparedListener {
 
     public static String makeString(String a, String b, String c, String d, String e, String f) {
         // Arguments come out in the order a, b, f, e, c, d.
-        String pattern = String.format("%-10s\t%s%s\t%s%s\t%s",
+        return String.format("%-10s\t%s%s\t%s%s\t%s",
                 pad(a, 10), pad(b, 4), pad(f, 2), pad(e, 2), pad(c, 10), pad(d, 10));
-
-        return pattern;
     }
 
 
